@@ -3,7 +3,6 @@ package app.dalrelin
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
-import android.content.Intent
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -33,12 +32,6 @@ class BleLinkTest {
         idle()
         if (scan) advertise(pc.device.address)
         pc.accept()
-    }
-
-    private fun bluetooth(state: Int) {
-        shadowOf(adapter).setEnabled(state == BluetoothAdapter.STATE_ON)
-        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
-        idle()
     }
 
     @Test fun directLinkComesOnAndDrainsFramesBufferedWhileDown() {

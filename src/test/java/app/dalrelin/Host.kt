@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanSettings
 import android.bluetooth.le.ScanResult
+import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
@@ -42,6 +43,13 @@ fun idle(ms: Long = 0) {
 
 /** Ends the test's ble thread, so that it cannot act in a later test. */
 fun quitBle() = bleLoopers().forEach { it.quit(); it.thread.join(1000) }
+
+/** The radio turns to [state] and the system says so. */
+fun bluetooth(state: Int) {
+    shadowOf(adapter).setEnabled(state == BluetoothAdapter.STATE_ON)
+    app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
+    idle()
+}
 
 val scanning: Boolean get() = shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isNotEmpty()
 

@@ -41,10 +41,7 @@ class MainActivityTest {
         assertTrue(shadowOf(screen).lastRequestedPermission.requestedPermissions.toSet()
             .containsAll(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)))
 
-        shadowOf(adapter).setEnabled(true)
-        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-            .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
-        idle()
+        bluetooth(BluetoothAdapter.STATE_ON)
         assertEquals("noPc", screen(screen).trim())
     }
 
