@@ -22,8 +22,10 @@ import android.widget.TextView
 import java.io.File
 import java.time.Duration
 import java.util.UUID
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 const val PC = "AA:BB:CC:DD:EE:01"
@@ -62,6 +64,11 @@ fun advertise(address: String) {
 }
 
 fun logLines(): List<String> = File(app.filesDir, "press.log").readLines()
+
+/** Launches MainActivity with [intent], as the host does, and lets it run. */
+fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java))
+        .setup().also { idle() }
 
 fun screen(activity: Activity): String =
     (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text.toString()

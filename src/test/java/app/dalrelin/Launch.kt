@@ -10,7 +10,6 @@ import android.content.Intent
 import android.net.Uri
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -21,10 +20,7 @@ class Launch {
         val link = System.getProperty("link")
         val intent = if (link.isNullOrEmpty()) Intent(Intent.ACTION_MAIN)
                      else Intent(Intent.ACTION_VIEW, Uri.parse(link))
-        val activity = Robolectric.buildActivity(MainActivity::class.java,
-            intent.setClass(app, MainActivity::class.java)).setup().get()
-        idle()
-        println(screen(activity))
+        println(screen(launch(intent).get()))
         quitBle()
     }
 }

@@ -12,10 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -29,10 +27,6 @@ class MainActivityTest {
     @After fun end() = quitBle()
 
     private fun view(link: String) = Intent(Intent.ACTION_VIEW, Uri.parse(link))
-
-    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java))
-            .setup().also { idle() }
 
     @Test fun startAsksForPermissionsAndShowsOffThenNoPc() {
         shadowOf(adapter).setEnabled(false)
