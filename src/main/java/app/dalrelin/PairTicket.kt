@@ -6,8 +6,6 @@ package app.dalrelin
 
 import android.net.Uri
 
-import kotlin.text.Regex
-
 /**
  * Pairing ticket read from a nearkey://pair link: "a" is the device address, "c" the
  * pairing code and "s=1" requests a scan. Anything malformed yields null.

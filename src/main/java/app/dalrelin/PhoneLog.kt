@@ -9,9 +9,6 @@ import android.content.Context
 import java.io.File
 import java.time.OffsetDateTime
 
-import kotlin.io.appendText
-import kotlin.text.Regex
-
 /**
  * Appends timestamped single-line entries to filesdir/press.log, rotating it to
  * press.log.1 once it grows past about 1 MB.
