@@ -142,7 +142,7 @@ class BleLink(private val context: Context) {
                 val g = gatt ?: return@enqueue false
                 val r = request ?: return@enqueue false
                 g.writeCharacteristic(r, bytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) ==
-                    BluetoothGatt.GATT_SUCCESS
+                    BluetoothStatusCodes.SUCCESS
             }
         }
         // True means only that the write was queued. If the link drops first, the op finds gatt or
