@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper
 
 const val PC = "AA:BB:CC:DD:EE:01"
 const val OTHER = "AA:BB:CC:DD:EE:02"
+const val PAIR_CODE = "abcdEFGH1234_-xy"
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 val adapter: BluetoothAdapter get() = app.getSystemService(BluetoothManager::class.java).adapter

@@ -17,8 +17,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val code = "abcdEFGH1234_-xy"
-
     @Before fun radioOn() {
         MainActivity.link = null
         shadowOf(adapter).setEnabled(true)
@@ -41,11 +39,11 @@ class MainActivityTest {
 
     @Test fun pairingLinkAtLaunchOrWhileRunningPairsThePc() {
         assertEquals(MainActivity::class.java.name,
-            app.packageManager.resolveActivity(view("nearkey://pair?a=$PC&c=$code"), 0)?.activityInfo?.name)
-        val screen = launch(view("nearkey://pair?a=$PC&c=$code"))
+            app.packageManager.resolveActivity(view("nearkey://pair?a=$PC&c=$PAIR_CODE"), 0)?.activityInfo?.name)
+        val screen = launch(view("nearkey://pair?a=$PC&c=$PAIR_CODE"))
         assertEquals("connecting\n$PC", screen(screen.get()))
 
-        screen.newIntent(view("nearkey://pair?a=$OTHER&c=$code&s=1"))
+        screen.newIntent(view("nearkey://pair?a=$OTHER&c=$PAIR_CODE&s=1"))
         idle()
         assertEquals("searching\n$OTHER", screen(screen.get()))
     }
@@ -58,7 +56,7 @@ class MainActivityTest {
 
     @Test fun pausingAndResumingTheScreenSetTheConnectionPriority() {
         val pc = Pc()
-        val screen = launch(view("nearkey://pair?a=$PC&c=$code"))
+        val screen = launch(view("nearkey://pair?a=$PC&c=$PAIR_CODE"))
         pc.accept()
         screen.pause()
         idle()
